@@ -177,7 +177,7 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 			randOut.setLength(totalSize);
 			randOut.close();
 
-			this.singleCount = (int) Math.ceil(totalSize / blockSize);
+			this.singleCount = (int) Math.ceil(totalSize / (double) blockSize);
 			if (singleCount <= 0) {
 				singleCount = 1;
 			}

@@ -124,7 +124,7 @@ public class NetworkBaseCore implements INetworkManager {
 	/**
 	 * 添加网络任务
 	 * @param t 网络任务
-	 * @param isHigh 是否高优先级，如果是，添加任务到头部否则到尾部
+	 * @param isHigh 是否高优先级，如果是，添加任务到正在执行的任务之后、所有等待任务之前，否则到尾部
 	 */
 	public synchronized void addTask(NetworkTask t, boolean isHigh) {
 		// A task already in either list is ignored. Equality is taskId plus token, so a second
@@ -135,7 +135,9 @@ public class NetworkBaseCore implements INetworkManager {
 			synchronized(lock)
 			{
 				if (isHigh) {
-					this.taskList.addFirst(t);
+					// The head is the running request, so a high task goes right behind it, before
+					// every waiting one.
+					this.taskList.add(Math.min(1, taskList.size()), t);
 				} else {
 					this.taskList.addLast(t);
 				}

@@ -64,15 +64,17 @@ public class UrlsService implements IUrl {
 
 	@Override
 	public String getDomain() {
-		return null;
+		return baseUrl;
 	}
 
 	@Override
-	public void setDomain(String domain) {}
+	public void setDomain(String domain) {
+		baseUrl = domain;
+	}
 
 	@Override
 	public String getUrl(int taskId) {
-		return null;
+		return getURL(taskId);
 	}
 
 	@Override
