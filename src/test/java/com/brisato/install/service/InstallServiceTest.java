@@ -199,8 +199,6 @@ public class InstallServiceTest {
 		assertEquals(-1, in.read());
 		try {
 			new Socket("127.0.0.1", InstallService.INSTALLER_SERVER_PORT).close();
-			new ProcessBuilder("sh","-c","ss -tanp | grep 32524; for t in /proc/self/task/*; do :; done").inheritIO().start().waitFor();
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey() + java.util.Arrays.toString(e.getValue())); }
 			fail("port still open");
 		} catch (ConnectException expected) {
 		}
