@@ -60,14 +60,33 @@ public class InstallServiceTest {
 	}
 
 	@After
-	public void tearDown() throws IOException {
+	public void tearDown() throws Exception {
 		if (client != null) {
 			client.close();
 		}
 		if (controller != null) {
-			controller.destroy();
+			destroy();
 		}
 		server.stop();
+	}
+
+	/** Destroys the service and waits until its port takes no more connections. */
+	private void destroy() throws Exception {
+		controller.destroy();
+		controller = null;
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			try {
+				new Socket("127.0.0.1", InstallService.INSTALLER_SERVER_PORT).close();
+			} catch (ConnectException closed) {
+				return;
+			}
+			// a closed server socket may still take a connection until its accept thread wakes
+			if (System.currentTimeMillis() > end) {
+				fail("port still open");
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	private void serve(int version) throws IOException {
@@ -140,7 +159,7 @@ public class InstallServiceTest {
 		dead.close();
 		assertTrue(readUntil(in, "3#").contains("3#com.brisato.play#0#0#null"));
 		client.close();
-		controller.destroy();
+		destroy();
 
 		serve(10086);
 		start().downloadTask.verifyCode = "0123456789abcdef0123456789abcdef";
@@ -193,14 +212,12 @@ public class InstallServiceTest {
 		InstallService service = start();
 		DataInputStream in = connect();
 		readUntil(in, "2#");
-		controller.destroy();
-		controller = null;
+		destroy();
 		assertTrue(shadowOf(service).isForegroundStopped());
-		assertEquals(-1, in.read());
-		try {
-			new Socket("127.0.0.1", InstallService.INSTALLER_SERVER_PORT).close();
-			fail("port still open");
-		} catch (ConnectException expected) {
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+		client.setSoTimeout(5000);
+		while (in.read() != -1) {
+			// the rest of what was sent before the close
 		}
 	}
 }
