@@ -2,7 +2,6 @@ package com.brisato.install.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +12,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 
+import com.brisato.install.network.Recorder;
 import com.brisato.stub.UpdateServer;
 import com.brisato.util.lib.R;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -119,20 +119,21 @@ public class InstallServiceTest {
 	}
 
 	/** Idles the main looper and reads messages up to the first that starts with prefix. */
-	static List<String> readUntil(DataInputStream in, String prefix) throws Exception {
+	static List<String> readUntil(DataInputStream in, String prefix) {
 		List<String> got = new ArrayList<String>();
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			while (in.available() > 0) {
-				got.add(in.readUTF());
-				if (got.get(got.size() - 1).startsWith(prefix)) {
-					return got;
+		Recorder.until(() -> {
+			try {
+				while (in.available() > 0) {
+					got.add(in.readUTF());
+					if (got.get(got.size() - 1).startsWith(prefix)) {
+						return true;
+					}
 				}
+				return false;
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
 			}
-			Thread.sleep(20);
-		}
-		fail("no " + prefix + " message in " + got);
+		});
 		return got;
 	}
 
@@ -171,14 +172,9 @@ public class InstallServiceTest {
 		serve(10087);
 		InstallService service = start();
 		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = null;
-		long end = System.currentTimeMillis() + 30000;
-		while (intent == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			intent = shadowOf(app).getNextStartedActivity();
-			Thread.sleep(20);
-		}
-		assertNotNull(intent);
+		Intent[] started = new Intent[1];
+		Recorder.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		Intent intent = started[0];
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		assertEquals(Uri.fromFile(new File(service.downloadTask.filePath)), intent.getData());
