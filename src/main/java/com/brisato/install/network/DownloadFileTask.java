@@ -56,7 +56,7 @@ public class DownloadFileTask extends NetworkTask {
 	public DownloadFileTask(Bundle bun){
 		super(bun);
 		String filepath = bun.getString("file_download_path");
-		if(filepath!=null){
+		if(!TextUtils.isEmpty(filepath)){
 			this.mDownloadFile = new File(filepath);
 		}
 		dirName = bun.getString("dir_name");
@@ -103,6 +103,7 @@ public class DownloadFileTask extends NetworkTask {
 		if(this.isReqStop){
 			return;
 		}
+		isRun = true;
 		if(mDownloadFile == null){
 			mDownloadFile = createSDFileIncludeDir();//建立SD卡里的文件
 			if(mDownloadFile == null){
@@ -111,7 +112,6 @@ public class DownloadFileTask extends NetworkTask {
 				return;
 			}
 		}
-		isRun = true;
 		state = 101;
 		sendMessage();
 		InputStream stream = getInputStreamFromURL();//建立一个URL连接
@@ -212,6 +212,7 @@ public class DownloadFileTask extends NetworkTask {
 					if (fos != null){
 						fos.close();
 					}
+					input.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -236,6 +237,7 @@ public class DownloadFileTask extends NetworkTask {
 			}
 			mDownloadFile = null;
 		}
+		INetworkManager manager = this.manager;
 		if(isRun && manager!= null){
 			manager.onNetworkTaskResult(state, this);
 		}

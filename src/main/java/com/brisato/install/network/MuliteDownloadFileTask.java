@@ -174,8 +174,11 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 				}
 			}
 			RandomAccessFile randOut = new RandomAccessFile(mDownloadFile, "rwd");
-			randOut.setLength(totalSize);
-			randOut.close();
+			try {
+				randOut.setLength(totalSize);
+			} finally {
+				randOut.close();
+			}
 
 			this.singleCount = (int) Math.ceil(totalSize / (double) blockSize);
 			if (singleCount <= 0) {

@@ -30,9 +30,8 @@ public class NetworkBaseCore implements INetworkManager {
 
 	
 	/**
-	 * lock guards changes to taskList and mDownloadGameTasks in addTask, removeTask and
-	 * removeFirstTask, and the listener loops in the notify runnables. lock2 is used only by
-	 * stopNetworkTask.
+	 * lock guards taskList and mDownloadGameTasks wherever they change or are copied, and the
+	 * listener loops in the notify runnables. lock2 is used only by stopNetworkTask.
 	 */
 	final static Object lock = new Object();
 	final static Object lock2 = new Object();
@@ -165,7 +164,9 @@ public class NetworkBaseCore implements INetworkManager {
 			// request.
 			t.isBelongsContinQueue = false;
 			t.setManager(this);
-			mDownloadGameTasks.add(t);
+			synchronized (lock) {
+				mDownloadGameTasks.add(t);
+			}
 			// At most 3 downloads run at once. Further ones wait inside the fixed pool.
 			mExServiceDownload.execute(t);
 		}
@@ -245,7 +246,7 @@ public class NetworkBaseCore implements INetworkManager {
 	 */
 	public synchronized void clearTasks() {
 		if (taskList != null && taskList.size() > 0) {
-			synchronized (taskList) {
+			synchronized (lock) {
 				List<NetworkTask> tempList = new ArrayList<NetworkTask>();
 				tempList.addAll(taskList);
 				for (NetworkTask task : tempList) {
@@ -268,8 +269,10 @@ public class NetworkBaseCore implements INetworkManager {
 		if (token != null) {
 			List<NetworkTask> templist = new ArrayList<NetworkTask>();
 			// Downloads are searched before requests, and the first token match decides.
-			templist.addAll(mDownloadGameTasks);
-			templist.addAll(taskList);
+			synchronized (lock) {
+				templist.addAll(mDownloadGameTasks);
+				templist.addAll(taskList);
+			}
 			for (NetworkTask task : templist) {
 				if (task.token != null && task.token.equals(token)) {
 					// A task still listed but in one of these finished states counts as absent.
@@ -295,8 +298,10 @@ public class NetworkBaseCore implements INetworkManager {
 	public NetworkTask getTaskByToken(String token) {
 		if (token != null) {
 			List<NetworkTask> templist = new ArrayList<NetworkTask>();
-			templist.addAll(mDownloadGameTasks);
-			templist.addAll(taskList);
+			synchronized (lock) {
+				templist.addAll(mDownloadGameTasks);
+				templist.addAll(taskList);
+			}
 			for (NetworkTask task : templist) {
 				if (task.token != null && task.token.equals(token)) {
 					return task;
@@ -311,7 +316,7 @@ public class NetworkBaseCore implements INetworkManager {
 	 */
 	public void clearDownloadTask() {
 		if (mDownloadGameTasks != null && mDownloadGameTasks.size() > 0) {
-			synchronized (taskList) {
+			synchronized (lock) {
 				List<DownloadFileTask> tempList = new ArrayList<DownloadFileTask>();
 				tempList.addAll(mDownloadGameTasks);
 				for (DownloadFileTask task : tempList) {

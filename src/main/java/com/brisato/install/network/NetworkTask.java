@@ -83,7 +83,7 @@ public class NetworkTask implements Runnable {
 	 */
 	public boolean isBelongsContinQueue = false;
 
-	protected INetworkManager manager;
+	protected volatile INetworkManager manager;
 
 	public boolean isReqStop = false;
 
@@ -320,6 +320,7 @@ public class NetworkTask implements Runnable {
 	public void run() {
 		if (!isReqStop) {
 			if (this.url == null) {
+				isRun = true;
 				this.state = REQ_FAILED;
 				sendMessage();
 			} else {
@@ -344,6 +345,7 @@ public class NetworkTask implements Runnable {
 				sendMessage();
 
 			}
+			isRun = false;
 		} 
 	}
 
@@ -371,6 +373,7 @@ public class NetworkTask implements Runnable {
 	 * 向客户端发送消息，通知网络请求实时情况
 	 */
 	protected void sendMessage() {
+		INetworkManager manager = this.manager;
 		if (isRun && manager != null) {
 			manager.onNetworkTaskResult(state, this);
 		}
@@ -406,6 +409,7 @@ public class NetworkTask implements Runnable {
 		// Starts as failed, so any path that does not reach status 200 ends as REQ_FAILED.
 		this.state = REQ_FAILED;
 		this.webContent = null;
+		this.mWebStatus = -1;
 		DefaultHttpClient mHttpClient = new DefaultHttpClient();
 		HttpPost mPost = new HttpPost(url);
 		List<NameValuePair> value = new ArrayList<NameValuePair>();
@@ -456,6 +460,7 @@ public class NetworkTask implements Runnable {
 		} catch (Exception e) {
 			mWebStatus = -1;
 		}
+		mHttpClient.getConnectionManager().shutdown();
 		// The body is dropped on any non-200 result, so getResult returns null after every
 		// failure.
 		if (mWebStatus != 200) {

@@ -108,7 +108,6 @@ public class SingleDownloadTask extends DownloadFileTask{
 		info = mDownloadManager.query(downUrl.toString(), id);
 		if (info != null) {
 			downloadSize += info.getSize();
-			startPosition += info.getSize();
 		} else {
 			info = new DownloadInfo(downUrl.toString(), id, 0);
 			mDownloadManager.insert(info);
@@ -116,7 +115,7 @@ public class SingleDownloadTask extends DownloadFileTask{
 		
 		compelte = false;
 		//先判断是否已经下载完成
-		if (startPosition == endPosition) { 
+		if (startPosition + downloadSize == endPosition) { 
 			compelte = true;
 		}
 		if (endPosition == totalSize) {
@@ -151,10 +150,10 @@ public class SingleDownloadTask extends DownloadFileTask{
 				//设置请求类型为GET类型
 				conn.setRequestMethod("GET");
 				//设置请求的头
-				conn.setRequestProperty("Range", "bytes="+ startPosition + "-" + endPosition);	
+				conn.setRequestProperty("Range", "bytes="+ (startPosition + downloadSize) + "-" + endPosition);	
 				is = conn.getInputStream();
 				raf = new RandomAccessFile(file, "rwd");
-			    raf.seek(startPosition);
+			    raf.seek(startPosition + downloadSize);
 				
 				byte[] buffer = new byte[BUFF_SIZE];
 				int len = -1;

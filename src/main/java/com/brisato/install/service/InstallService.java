@@ -24,7 +24,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class InstallService extends Service implements OnDownloadTaskListener, OnNetworkTaskListener{
 	public static final boolean DEBUG = true;
@@ -44,13 +46,13 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
 	private UpdateInfo info = null;
 	MuliteDownloadFileTask downloadTask = null;
 	
-	int count_over = 0;
+	final AtomicInteger count_over = new AtomicInteger();
 	
 	File file = null;
 	ServerSocket server = null;
 	
-	List<Socket> socketList = new ArrayList<Socket>();
-	List<DataOutputStream> writerList = new ArrayList<DataOutputStream>();
+	List<Socket> socketList = Collections.synchronizedList(new ArrayList<Socket>());
+	List<DataOutputStream> writerList = Collections.synchronizedList(new ArrayList<DataOutputStream>());
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -95,6 +97,10 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
 			unregisterReceiver(mReceiver);
 			mReceiver = null;
 		}
+		// the manager is shared, so this service's listeners and download leave it
+		mNetworkManager.removeDownloadTaskListener(this);
+		mNetworkManager.removeNetworkTaskListener(this);
+		mNetworkManager.stopNetworkTask(downloadTask);
 		
 		try {
 			for (int i = 0; i < socketList.size(); i++) {
@@ -102,7 +108,9 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
 				socketList.get(i).close();
 			}
 			
-			server.close();
+			if (server != null) {
+				server.close();
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -123,7 +131,7 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
     				thread.start();
     			}
 
-    			while (count_over != writerList.size()){};
+    			while (count_over.get() != writerList.size()){};
     			
     			stopSelf();
 			}
@@ -223,9 +231,12 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
 		@Override
 		public void run() {
 			super.run();
+			DataOutputStream writer = null;
+			Socket socket = null;
 			try {
-				DataOutputStream  writer = writerList.get(i);
-				if (socketList.get(i) != null) {
+				writer = writerList.get(i);
+				socket = socketList.get(i);
+				if (socket != null) {
 					if (writer != null) {
 						writer.writeUTF(msg);
 						writer.flush();
@@ -233,19 +244,19 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
 				}
 				
 				if (msg.startsWith(STATE_INSTALL_AND_START + "#")) {
-					count_over++;
+					count_over.incrementAndGet();
 				}
 			} catch (IOException e) {
 				try {
-					writerList.get(i).close();
-					socketList.get(i).close();
+					writer.close();
+					socket.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					socketList.remove(i);
-					writerList.remove(i);
+					socketList.remove(socket);
+					writerList.remove(writer);
 				}
-				socketList.remove(i);
-				writerList.remove(i);
+				socketList.remove(socket);
+				writerList.remove(writer);
 				
 				e.printStackTrace();
 			}

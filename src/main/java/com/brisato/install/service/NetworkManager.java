@@ -17,7 +17,7 @@ public class NetworkManager extends NetworkBaseCore{
 	
 	public static NetworkManager getInstance(Handler mHandler, Context context) {
 		if (self == null) {
-			return new NetworkManager(mHandler, context);
+			self = new NetworkManager(mHandler, context);
 		} else {
 			self.mContext = context.getApplicationContext();
 		}

@@ -10,7 +10,7 @@ import com.brisato.install.network.IUrl;
 public class UrlsService implements IUrl {
 	
 	private static String testUrl = "http://203.0.113.10:8080/";
-	private static String baseUrl = "http://www.apps-host.example:8080/";
+	private static String baseUrl = "https://www.apps-host.example:8080/";
 	private static String projUrl = "Brisato/";
 
 	public UrlsService() {

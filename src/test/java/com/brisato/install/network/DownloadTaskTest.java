@@ -13,6 +13,7 @@ import com.brisato.stub.UpdateServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.After;
@@ -74,6 +75,9 @@ public class DownloadTaskTest {
 		core.addDownloadTask(new DownloadFileTask(2, server.getBaseUrl() + "missing.apk", dir, "missing.apk", 0));
 		rec.await(1, NetworkTask.DOWNLOAD_NO_PASS_VERIFY);
 		rec.await(2, NetworkTask.DOWNLOAD_FAILED);
+		// a folder that cannot be made
+		core.addDownloadTask(new DownloadFileTask(3, url, tmp.newFile("plain").getPath(), "c.apk", 0));
+		rec.await(3, NetworkTask.DOWNLOAD_FAILED);
 		assertEquals(0, new File(dir).list().length);
 	}
 
@@ -89,7 +93,23 @@ public class DownloadTaskTest {
 	}
 
 	@Test
-	public void tasksRebuiltFromBundlesKeepTheirFields() {
+	public void failedPartResumesFromItsStoredProgress() throws Exception {
+		int start = 2 * 1024 * 1024, end = start + 20000 - 1, done = 1000;
+		File part = new File(dir, "p.apk");
+		part.mkdir(); // not a file: the first run fails
+		core.getDownloadInfoManager().insert(new DownloadInfo(url, 1, done));
+		SingleDownloadTask t = new SingleDownloadTask(1, bytes.length, core.getDownloadInfoManager(), url, part, start, end);
+		t.run();
+		assertTrue(t.isFailed);
+		part.delete();
+		Files.write(part.toPath(), Arrays.copyOf(bytes, start + done));
+		t.run();
+		assertTrue(t.compelte);
+		assertArrayEquals(Arrays.copyOfRange(bytes, start, end + 1), Arrays.copyOfRange(read(part.getPath()), start, end + 1));
+	}
+
+	@Test
+	public void tasksRebuiltFromBundlesKeepTheirFields() throws Exception {
 		NetworkTask n = new NetworkTask(6, url, "{}");
 		n.token = "t";
 		n.state = NetworkTask.REQ_FAILED;
@@ -116,6 +136,12 @@ public class DownloadTaskTest {
 		assertEquals(s.file, s2.file);
 		assertEquals(10, s2.startPosition);
 		assertEquals(20, s2.endPosition);
+
+		// saved before it ran, it still downloads once restored
+		DownloadFileTask r = new DownloadFileTask(new DownloadFileTask(3, url, dir, "r.apk", 0, UpdateServer.md5(apk)).getBundle());
+		core.addDownloadTask(r);
+		rec.await(3, NetworkTask.DOWNLOAD_COMPLETE);
+		assertArrayEquals(bytes, read(r.filePath));
 	}
 
 	private static void assertSame(NetworkTask a, NetworkTask b) {

@@ -109,6 +109,23 @@ public class NetworkBaseCoreTest {
 		assertNull(missing.getResult());
 		assertNull(rec.await(2, NetworkTask.REQ_FAILED).getResult());
 		assertEquals(903, rec.await(3, NetworkTask.REQ_FAILED).getStatus());
+
+		// run again, a task that once got 200 now gets 400
+		NetworkTask again = check(4, "1");
+		core.addTask(again, false);
+		rec.await(4, NetworkTask.REQ_SUCC);
+		again.addPara("ver", "none");
+		core.addTask(again, false);
+		rec.await(4, NetworkTask.REQ_FAILED);
+
+		// with no IUrl, a task without url fails and the queue moves on
+		NetworkBaseCore bare = new NetworkBaseCore(app, new Handler(Looper.getMainLooper()));
+		bare.addNetworkTaskListener(rec);
+		bare.addTask(new NetworkTask(5), false);
+		bare.addTask(check(6, "1"), false);
+		rec.await(5, NetworkTask.REQ_FAILED);
+		rec.await(6, NetworkTask.REQ_SUCC);
+		bare.shutDownloadNetwork();
 	}
 
 	@Test

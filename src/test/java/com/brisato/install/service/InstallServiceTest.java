@@ -215,5 +215,14 @@ public class InstallServiceTest {
 		while (in.read() != -1) {
 			// the rest of what was sent before the close
 		}
+
+		// with the port taken, there is no server socket to close
+		try (ServerSocket taken = new ServerSocket(InstallService.INSTALLER_SERVER_PORT)) {
+			start();
+			Recorder.until(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> t instanceof InstallService.SocketThread));
+			controller.destroy();
+			controller = null;
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.brisato.install.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,6 +11,7 @@ public class UrlsServiceTest {
 	public void urlsFollowTaskIdAndDomain() {
 		UrlsService urls = new UrlsService();
 		String before = urls.getDomain();
+		assertTrue(before.startsWith("https://"));
 		assertEquals(before + "Brisato/app/CheckUpdateAction", UrlsService.getURL(UrlsService.URI_GET_CHECKUPDATE));
 		try {
 			urls.setDomain("http://127.0.0.1:8080/");
