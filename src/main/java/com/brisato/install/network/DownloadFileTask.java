@@ -237,10 +237,7 @@ public class DownloadFileTask extends NetworkTask {
 			}
 			mDownloadFile = null;
 		}
-		INetworkManager manager = this.manager;
-		if(isRun && manager!= null){
-			manager.onNetworkTaskResult(state, this);
-		}
+		super.sendMessage();
 	}
 	
 	public InputStream getInputStreamFromURL(){
