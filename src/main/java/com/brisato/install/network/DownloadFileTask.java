@@ -36,7 +36,7 @@ public class DownloadFileTask extends NetworkTask {
 		}
 		this.tempPath = filePath + "." + System.currentTimeMillis()+".temp";
 		this.totalSize = totalSize;
-		this.state = 100;
+		this.state = DOWNLOAD_WAIT;
 		token = filePath;
 	}
 	public DownloadFileTask(int id, String url, String dirName, String fileName,long totalSize,String verifyCode) {
@@ -50,7 +50,7 @@ public class DownloadFileTask extends NetworkTask {
 		}
 		this.tempPath = filePath + "." + System.currentTimeMillis()+".temp";
 		this.totalSize = totalSize;
-		this.state = 100;
+		this.state = DOWNLOAD_WAIT;
 		token = filePath;
 	}
 	public DownloadFileTask(Bundle bun){
@@ -94,7 +94,7 @@ public class DownloadFileTask extends NetworkTask {
 		this.filePath = obj.filePath;
 		this.totalSize = obj.totalSize;
 		this.downloadSpeed = obj.downloadSpeed;
-		this.state = 100;
+		this.state = DOWNLOAD_WAIT;
 		this.token = obj.token;
 	}
 
@@ -107,35 +107,35 @@ public class DownloadFileTask extends NetworkTask {
 		if(mDownloadFile == null){
 			mDownloadFile = createSDFileIncludeDir();//建立SD卡里的文件
 			if(mDownloadFile == null){
-				this.state = -2;
+				this.state = DOWNLOAD_FAILED;
 				sendMessage();
 				return;
 			}
 		}
-		state = 101;
+		state = DOWNLOAD_START;
 		sendMessage();
 		InputStream stream = getInputStreamFromURL();//建立一个URL连接
 		if(stream ==null){
-			state = -2;
+			state = DOWNLOAD_FAILED;
 			sendMessage();
 			return;
 		}
 		mDownloadFile = write2SDFromInput(mDownloadFile,stream);//将网络流写入到SD卡里
 		if(mDownloadFile==null){
-			state = -2;
+			state = DOWNLOAD_FAILED;
 			sendMessage();
 			isRun = false;
 		}else{
 			//进行MD5校验
 			String currentMd5 = Md5CaculateUtil.getFileMD5(mDownloadFile);
 			if(currentMd5!= null && verifyCode!=null && verifyCode.length() > 3 && currentMd5.length() > 3 && !TextUtils.equals(verifyCode, currentMd5)){
-				state = -3;
+				state = DOWNLOAD_NO_PASS_VERIFY;
 				mDownloadFile.delete();
 				sendMessage();
 				isRun = false;
 			}else{
 				mDownloadFile.renameTo(new File(filePath));
-				state = 103;
+				state = DOWNLOAD_COMPLETE;
 				percent = 100;
 				sendMessage();
 				isRun = false;
@@ -188,14 +188,14 @@ public class DownloadFileTask extends NetworkTask {
 						int p = (int) (copySize/(float)totalSize*100);
 						if(p > percent){
 							percent = p;
-							state = 102;
+							state = DOWNLOAD_UPDATE;
 							sendMessage();
 						}
 					}else{
 						if(copySize - lastsize > 20*1024){
 							lastsize = copySize;
 							percent = 0;
-							state = 102;
+							state = DOWNLOAD_UPDATE;
 							sendMessage();
 						}
 					}
@@ -231,7 +231,7 @@ public class DownloadFileTask extends NetworkTask {
 	
 	@Override
 	protected void sendMessage() {
-		if(state == -2){
+		if(state == DOWNLOAD_FAILED){
 			if (mDownloadFile != null && mDownloadFile.exists()) {
 				mDownloadFile.delete();
 			}

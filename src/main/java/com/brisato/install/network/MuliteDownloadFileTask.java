@@ -143,7 +143,7 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 			return;
 		}
 		if (this.manager == null) {
-			this.state = -2;
+			this.state = DOWNLOAD_FAILED;
 			sendMessage();
 			return;
 		}
@@ -155,20 +155,20 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 				this.mDownloadManager.deleteAll(new URL(this.url).toString());
 			}
 
-			this.state = 100;
+			this.state = DOWNLOAD_WAIT;
 			sendMessage();
 
 			getFileSizeFromNet();
 
 			if (totalSize <= 0) {
-				this.state = -2;
+				this.state = DOWNLOAD_FAILED;
 				sendMessage();
 				return;
 			}
 			if (mDownloadFile == null) {
 				mDownloadFile = createSDFileIncludeDir();// 建立SD卡里的文件
 				if (mDownloadFile == null) {
-					this.state = -2;
+					this.state = DOWNLOAD_FAILED;
 					sendMessage();
 					return;
 				}
@@ -198,7 +198,7 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 				addSingleDownloadTask(task);
 			}
 
-			this.state = 101;
+			this.state = DOWNLOAD_START;
 			sendMessage();
 
 			boolean compelte = false;
@@ -216,7 +216,7 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 						task.isFailed = false;
 						task.retryCount--;
 						if(task.retryCount <= 0){
-							this.state = -2;
+							this.state = DOWNLOAD_FAILED;
 							sendMessage();
 							return;
 						}
@@ -240,7 +240,7 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 					usedTime = 1;
 				}
 				downloadSpeed = (int) (currentSize / (usedTime)) / 1024;
-				state = 102;
+				state = DOWNLOAD_UPDATE;
 				if (nowpercent - speedPercent > 0) {
 					sendMessage();
 				}
@@ -252,13 +252,13 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 			}
 			if(checkFile() && isRun){
 				mDownloadFile.renameTo(new File(this.filePath));
-				this.state = 103;
+				this.state = DOWNLOAD_COMPLETE;
 				this.percent = 100;
 				sendMessage();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			this.state = -2;
+			this.state = DOWNLOAD_FAILED;
 			sendMessage();
 		}finally{
 			stopMultiExecutor();
@@ -271,7 +271,7 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 		String currentMd5 = Md5CaculateUtil.getFileMD5(mDownloadFile);
 		if (currentMd5 != null && verifyCode != null && verifyCode.length() > 3
 				&& currentMd5.length() > 3 && !TextUtils.equals(verifyCode, currentMd5)) {
-			this.state = -3;
+			this.state = DOWNLOAD_NO_PASS_VERIFY;
 			mDownloadFile.delete();
 			sendMessage();
 			isRun = false;
@@ -313,7 +313,7 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 			}
 			mExServiceSingleDownload = null;
 		}
-		if(mDownloadFile !=null && mDownloadFile.exists() && this.state != 103){
+		if(mDownloadFile !=null && mDownloadFile.exists() && this.state != DOWNLOAD_COMPLETE){
 			mDownloadFile.delete();
 		}
 	}

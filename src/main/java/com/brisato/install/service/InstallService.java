@@ -142,7 +142,7 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
 	public void onDownloadTaskStateChanged(int what, int state, long loadSize,
 			int process, DownloadFileTask downloadFileTask) {
 		if (what == UrlsService.URL_DOWNLOAD_TV) {
-			if (state == 103) {	//下载完成
+			if (state == NetworkTask.DOWNLOAD_COMPLETE) {	//下载完成
 				file = new File(downloadFileTask.filePath);
 				if (file.exists()) {
 					if (writerList.size() == 0) {
@@ -154,19 +154,19 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
 						}
 					}
 				}
-			} else if (state == 102) {	//下载中
+			} else if (state == NetworkTask.DOWNLOAD_UPDATE) {	//下载中
 				for (int i = 0; i < writerList.size(); i++) {
 					SocketSendThread thread = new SocketSendThread(i, STATE_DOWNLOAD_UPDATE + 
 							"#" + "com.brisato.play" + "#" + loadSize + 
 							"#" + process + "#" + "null");
 					thread.start();
 				}
-			} else if (state == -3) {	//下载文件校验错误
+			} else if (state == NetworkTask.DOWNLOAD_NO_PASS_VERIFY) {	//下载文件校验错误
 				for (int i = 0; i < writerList.size(); i++) {
 					SocketSendThread thread = new SocketSendThread(i, STATE_DOWNLOAD_NO_PASS + "#com.brisato.play" + "#0#0" + "#null");
 					thread.start();
 				}
-			} else if (state == -2) {	//下载失败
+			} else if (state == NetworkTask.DOWNLOAD_FAILED) {	//下载失败
 				for (int i = 0; i < writerList.size(); i++) {
 					SocketSendThread thread = new SocketSendThread(i, STATE_DOWNLOAD_FAILED + "#com.brisato.play" + "#0#0" + "#null");
 					thread.start();
