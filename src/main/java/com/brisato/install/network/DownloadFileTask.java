@@ -242,7 +242,6 @@ public class DownloadFileTask extends NetworkTask {
 	
 	public InputStream getInputStreamFromURL(){
 		InputStream inputStream = null;
-		HttpURLConnection urlConnection = null;
 		try {
 			String localurl = null;
 			if(keyManager == null){
@@ -254,7 +253,6 @@ public class DownloadFileTask extends NetworkTask {
 				localurl = url;
 			}
 			URL downurl = new URL(localurl);
-			urlConnection = (HttpURLConnection) downurl.openConnection();
 			HttpURLConnection conn = (HttpURLConnection) downurl.openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setRequestMethod("GET");

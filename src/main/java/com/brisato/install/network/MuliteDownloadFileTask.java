@@ -77,7 +77,6 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 	// 获取文件总大小
 	public void getFileSizeFromNet() {
 		URL downurl = getUrl();
-		long  starttime = System.currentTimeMillis();
 		try {
 			HttpURLConnection conn = (HttpURLConnection) downurl.openConnection();
 			conn.setConnectTimeout(5000);
@@ -235,11 +234,11 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 					compelte = true;
 				}
 				currentTime = System.currentTimeMillis();
-				usedTime = (int) ((currentTime - starttime) / 1000);
+				usedTime = (currentTime - starttime) / 1000;
 				if (usedTime == 0) {
 					usedTime = 1;
 				}
-				downloadSpeed = (int) (currentSize / (usedTime)) / 1024;
+				downloadSpeed = (int) (currentSize / usedTime) / 1024;
 				state = DOWNLOAD_UPDATE;
 				if (nowpercent - speedPercent > 0) {
 					sendMessage();
@@ -305,7 +304,7 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 		//下载完毕后取消线程池
 		clearSingleDownloadTask();
 		if(mExServiceSingleDownload != null){
-			mExServiceSingleDownload.shutdownNow();;
+			mExServiceSingleDownload.shutdownNow();
 			try {
 				mExServiceSingleDownload.awaitTermination(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {

@@ -1,7 +1,6 @@
 package com.brisato.install.network;
 
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -337,11 +336,7 @@ public class NetworkTask implements Runnable {
 					this.keyManager.addKeyInfo(this.jsonKey);
 				}
 
-				SystemClock.uptimeMillis();
-
-
 				executeNetwork();
-				SystemClock.uptimeMillis();
 				sendMessage();
 
 			}
@@ -415,7 +410,7 @@ public class NetworkTask implements Runnable {
 		List<NameValuePair> value = new ArrayList<NameValuePair>();
 		Iterator<String> mKeys_Iter = jsonKey.keySet().iterator();
 		while (mKeys_Iter.hasNext()) {
-			String key = (String) mKeys_Iter.next();
+			String key = mKeys_Iter.next();
 			String v = jsonKey.get(key);
 			BasicNameValuePair nvp = new BasicNameValuePair(key, v);
 			value.add(nvp);

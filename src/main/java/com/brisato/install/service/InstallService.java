@@ -131,7 +131,7 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
     				thread.start();
     			}
 
-    			while (count_over.get() != writerList.size()){};
+    			while (count_over.get() != writerList.size()){}
     			
     			stopSelf();
 			}

@@ -36,8 +36,6 @@ public class JSONParser {
 				info.setFileName(url);
 				info.setVerifyCode(json.getString("md5filename"));
 				return info;
-			} else {
-				info = null;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -53,12 +53,10 @@ public class NetworkManager extends NetworkBaseCore{
 	
 	public MuliteDownloadFileTask downloadBrisatoTVByIdMulite(
 			MuliteDownloadFileTask task, String id, String verifyCode) {
-		String param = "";
 		String path = getDownloadPath(mContext);
-		param = id;
 		String url = UrlsService.getURL(UrlsService.URL_DOWNLOAD_TV);
 		task = new MuliteDownloadFileTask(UrlsService.URL_DOWNLOAD_TV, url, path,
-				param, 0, verifyCode);
+				id, 0, verifyCode);
 		task.attach = id;
 		task.token = "tvdownload";
 		addDownloadTask(task);
