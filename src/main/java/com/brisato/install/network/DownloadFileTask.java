@@ -150,20 +150,20 @@ public class DownloadFileTask extends NetworkTask {
 		}
 		
 		file = new File(filePath);
-		File file1 = new File(tempPath);
+		File tempFile = new File(tempPath);
 		if(file.exists()){
 			file.delete();
 		}
-		if(file1.exists()){
-			file1.delete();
+		if(tempFile.exists()){
+			tempFile.delete();
 		}
 		try {
-			file1.createNewFile();
+			tempFile.createNewFile();
 		} catch (IOException e2) {
 			e2.printStackTrace();
-			file1 = null;
+			tempFile = null;
 		}
-		return file1;
+		return tempFile;
 	}
 	
 	/*

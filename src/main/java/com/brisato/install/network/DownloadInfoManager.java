@@ -56,12 +56,12 @@ public class DownloadInfoManager {
 		Cursor c = db.rawQuery(
 						"SELECT path,id,competeSize FROM downloadInfo WHERE path=? AND id=?",
 						new String[] { path, String.valueOf(threadId) });
-		DownloadInfo dao = null;
+		DownloadInfo info = null;
 		if (c.moveToNext()) {
-			dao = new DownloadInfo(c.getString(0),c.getInt(1),c.getInt(2));
+			info = new DownloadInfo(c.getString(0),c.getInt(1),c.getInt(2));
 		}
 		c.close();
-		return dao;
+		return info;
 	}
 	
 	/**

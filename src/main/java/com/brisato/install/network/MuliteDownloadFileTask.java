@@ -189,11 +189,11 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 			}
 			for (int i = 0; i < singleCount; i++) {
 				long s_start = i * blockSize;
-				long s_size = (i + 1) * blockSize - 1;
+				long s_end = (i + 1) * blockSize - 1;
 				if (i == singleCount - 1) {
-					s_size = totalSize;
+					s_end = totalSize;
 				}
-				SingleDownloadTask task = new SingleDownloadTask(i, totalSize,mDownloadManager, this.url, mDownloadFile,s_start, s_size);
+				SingleDownloadTask task = new SingleDownloadTask(i, totalSize,mDownloadManager, this.url, mDownloadFile,s_start, s_end);
 				addSingleDownloadTask(task);
 			}
 
@@ -202,7 +202,7 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 
 			boolean compelte = false;
 			long starttime = System.currentTimeMillis();
-			int speedPercent = 0;
+			int lastPercent = 0;
 			int nowpercent = 0;
 			while (!compelte && isRun) {
 				int icompelte = 0;
@@ -240,10 +240,10 @@ public class MuliteDownloadFileTask extends DownloadFileTask {
 				}
 				downloadSpeed = (int) (currentSize / usedTime) / 1024;
 				state = DOWNLOAD_UPDATE;
-				if (nowpercent - speedPercent > 0) {
+				if (nowpercent - lastPercent > 0) {
 					sendMessage();
 				}
-				speedPercent = nowpercent;
+				lastPercent = nowpercent;
 				Thread.sleep(1000);
 			}
 			if(!isRun){

@@ -30,11 +30,11 @@ public class NetworkBaseCore implements INetworkManager {
 
 	
 	/**
-	 * lock guards taskList and mDownloadGameTasks wherever they change or are copied, and the
-	 * listener loops in the notify runnables. lock2 is used only by stopNetworkTask.
+	 * lock guards taskList and mDownloadTasks wherever they change or are copied, and the
+	 * listener loops in the notify runnables. stopLock is used only by stopNetworkTask.
 	 */
 	final static Object lock = new Object();
-	final static Object lock2 = new Object();
+	final static Object stopLock = new Object();
 	/** 控制网络访问的线程池 */
 	ExecutorService mExecutor = Executors.newCachedThreadPool();
 
@@ -42,7 +42,7 @@ public class NetworkBaseCore implements INetworkManager {
 	ExecutorService mExServiceDownload = Executors.newFixedThreadPool(3);
 
 	/** 储存下载任务的列表 */
-	protected final ArrayList<DownloadFileTask> mDownloadGameTasks = new ArrayList<DownloadFileTask>();
+	protected final ArrayList<DownloadFileTask> mDownloadTasks = new ArrayList<DownloadFileTask>();
 
 	/** 消息队列 */
 	Handler mHandler;
@@ -114,8 +114,8 @@ public class NetworkBaseCore implements INetworkManager {
 		{
 			if (taskList != null)
 				this.taskList.remove(t);
-			if (mDownloadGameTasks != null)
-				this.mDownloadGameTasks.remove(t);
+			if (mDownloadTasks != null)
+				this.mDownloadTasks.remove(t);
 		}
 		return true;
 	}
@@ -129,7 +129,7 @@ public class NetworkBaseCore implements INetworkManager {
 		// A task already in either list is ignored. Equality is taskId plus token, so a second
 		// task with the same pair is dropped.
 		if (t != null && taskList != null && mExecutor != null
-				&& !taskList.contains(t) && !mDownloadGameTasks.contains(t))
+				&& !taskList.contains(t) && !mDownloadTasks.contains(t))
 		{
 			synchronized(lock)
 			{
@@ -156,16 +156,16 @@ public class NetworkBaseCore implements INetworkManager {
 	 * @param t 下载任务
 	 */
 	public synchronized void addDownloadTask(DownloadFileTask t) {
-		if (t != null && mDownloadGameTasks != null
+		if (t != null && mDownloadTasks != null
 				&& mExServiceDownload != null
 				&& !mExServiceDownload.isShutdown()
-				&& !mDownloadGameTasks.contains(t) && !taskList.contains(t)) {
+				&& !mDownloadTasks.contains(t) && !taskList.contains(t)) {
 			// Downloads are not part of the request queue, so finishing one never starts the next
 			// request.
 			t.isBelongsContinQueue = false;
 			t.setManager(this);
 			synchronized (lock) {
-				mDownloadGameTasks.add(t);
+				mDownloadTasks.add(t);
 			}
 			// At most 3 downloads run at once. Further ones wait inside the fixed pool.
 			mExServiceDownload.execute(t);
@@ -187,9 +187,9 @@ public class NetworkBaseCore implements INetworkManager {
 		// Works on a snapshot, so a task finishing on another thread cannot change the lists
 		// during the lookup.
 		tempList.addAll(taskList);
-		tempList.addAll(mDownloadGameTasks);
+		tempList.addAll(mDownloadTasks);
 		
-		synchronized(lock2)
+		synchronized(stopLock)
 		{
 			int i = tempList.indexOf(task);
 			if (i >= 0) {
@@ -270,7 +270,7 @@ public class NetworkBaseCore implements INetworkManager {
 			List<NetworkTask> templist = new ArrayList<NetworkTask>();
 			// Downloads are searched before requests, and the first token match decides.
 			synchronized (lock) {
-				templist.addAll(mDownloadGameTasks);
+				templist.addAll(mDownloadTasks);
 				templist.addAll(taskList);
 			}
 			for (NetworkTask task : templist) {
@@ -299,7 +299,7 @@ public class NetworkBaseCore implements INetworkManager {
 		if (token != null) {
 			List<NetworkTask> templist = new ArrayList<NetworkTask>();
 			synchronized (lock) {
-				templist.addAll(mDownloadGameTasks);
+				templist.addAll(mDownloadTasks);
 				templist.addAll(taskList);
 			}
 			for (NetworkTask task : templist) {
@@ -315,15 +315,15 @@ public class NetworkBaseCore implements INetworkManager {
 	 * 清除所有下载任务
 	 */
 	public void clearDownloadTask() {
-		if (mDownloadGameTasks != null && mDownloadGameTasks.size() > 0) {
+		if (mDownloadTasks != null && mDownloadTasks.size() > 0) {
 			synchronized (lock) {
 				List<DownloadFileTask> tempList = new ArrayList<DownloadFileTask>();
-				tempList.addAll(mDownloadGameTasks);
+				tempList.addAll(mDownloadTasks);
 				for (DownloadFileTask task : tempList) {
 					task.stopTask();
 				}
-				if (mDownloadGameTasks.size() != 0) {
-					mDownloadGameTasks.clear();
+				if (mDownloadTasks.size() != 0) {
+					mDownloadTasks.clear();
 				}
 			}
 		}
@@ -533,7 +533,7 @@ public class NetworkBaseCore implements INetworkManager {
 	public static String getLocalHostIp() {
 		try {
 			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
-			List<String> platipList = new ArrayList<String>();
+			List<String> ipList = new ArrayList<String>();
 			while (en.hasMoreElements()) {
 				NetworkInterface nif = en.nextElement();
 				Enumeration<InetAddress> inet = nif.getInetAddresses();
@@ -546,13 +546,13 @@ public class NetworkBaseCore implements INetworkManager {
 						if (ip.getHostAddress().startsWith("192.168")) {
 							return ip.getHostAddress();
 						} else {
-							platipList.add(ip.getHostAddress());
+							ipList.add(ip.getHostAddress());
 						}
 					}
 				}
 			}
-			if (platipList.size() > 0) {
-				return platipList.get(0);
+			if (ipList.size() > 0) {
+				return ipList.get(0);
 			}
 		} catch (SocketException e) {
 			e.printStackTrace();
@@ -588,9 +588,9 @@ public class NetworkBaseCore implements INetworkManager {
 					this.taskList.remove(networkTask);
 				}
 			}
-			// Runs for every task that was not the head, so downloads leave mDownloadGameTasks
+			// Runs for every task that was not the head, so downloads leave mDownloadTasks
 			// here.
-			this.mDownloadGameTasks.remove(networkTask);
+			this.mDownloadTasks.remove(networkTask);
 		} 
 		return false;
 	}

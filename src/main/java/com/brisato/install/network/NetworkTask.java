@@ -408,9 +408,9 @@ public class NetworkTask implements Runnable {
 		DefaultHttpClient mHttpClient = new DefaultHttpClient();
 		HttpPost mPost = new HttpPost(url);
 		List<NameValuePair> value = new ArrayList<NameValuePair>();
-		Iterator<String> mKeys_Iter = jsonKey.keySet().iterator();
-		while (mKeys_Iter.hasNext()) {
-			String key = mKeys_Iter.next();
+		Iterator<String> keys = jsonKey.keySet().iterator();
+		while (keys.hasNext()) {
+			String key = keys.next();
 			String v = jsonKey.get(key);
 			BasicNameValuePair nvp = new BasicNameValuePair(key, v);
 			value.add(nvp);

@@ -221,10 +221,10 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
 	}
 	
 	class SocketSendThread extends Thread {
-		int i;
+		int index;
 		String msg;
-		public SocketSendThread(int i, String msg) {
-			this.i = i;
+		public SocketSendThread(int index, String msg) {
+			this.index = index;
 			this.msg = msg;
 		}
 		
@@ -234,8 +234,8 @@ public class InstallService extends Service implements OnDownloadTaskListener, O
 			DataOutputStream writer = null;
 			Socket socket = null;
 			try {
-				writer = writerList.get(i);
-				socket = socketList.get(i);
+				writer = writerList.get(index);
+				socket = socketList.get(index);
 				if (socket != null) {
 					if (writer != null) {
 						writer.writeUTF(msg);

@@ -193,7 +193,7 @@ public class NetworkBaseCoreTest {
 		core.addTask(check(5, "1"), false);
 		core.addDownloadTask(new DownloadFileTask(6, slowUrl(), dir.getPath(), "f6", 0));
 		assertTrue(core.taskList.isEmpty());
-		assertTrue(core.mDownloadGameTasks.isEmpty());
+		assertTrue(core.mDownloadTasks.isEmpty());
 	}
 
 	@Test
