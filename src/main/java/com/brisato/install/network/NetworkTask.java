@@ -198,8 +198,7 @@ public class NetworkTask implements Runnable {
 	 * 根据taskId和token计算哈希值
 	 */
 	public int hashCode() {
-		// Must stay consistent with equals: only taskId and token count. For taskId 5 and a null
-		// token: 31 * (31 * 1 + 5) + 0 = 1116.
+		// Must stay consistent with equals: only taskId and token count.
 		final int prime = 31;
 		int result = 1;
 		result = prime * result + taskId;
