@@ -317,14 +317,13 @@ public class NetworkTask implements Runnable {
 	@Override
 	public void run() {
 		if (!isReqStop) {
+			// isRun is set before the first sendMessage, because sendMessage reports only
+			// while isRun is true.
+			isRun = true;
 			if (this.url == null) {
-				isRun = true;
 				this.state = REQ_FAILED;
 				sendMessage();
 			} else {
-				// isRun is set before the first sendMessage, because sendMessage reports only
-				// while isRun is true.
-				isRun = true;
 				this.state = REQ_START;
 				sendMessage();
 				if (this.jsonKey == null) {
